@@ -50,11 +50,11 @@ public class StringLoader implements SudokuLoader {
     }
     
     /**
-     * Loads a complete grid, prints it and asks the solver for one suggested cell.
+     * Loads a grid with empty cells ('0'), prints it and asks the solver for one suggested cell.
      */
     public static void main(String[] args) {
         StringLoader loader = new StringLoader();
-        loader.load("649735821352198467817264935573681249928457613164923758436819572291576384785342196");
+        loader.load("600735801050198407817004935573601249020457013164920708406819572291076080785302196");
         loader.getSudoku().print();
         SudokuSolver solver = new SudokuSolver(loader);
         SudokuSolver.SolvedCell solved = solver.suggestNext();

@@ -56,6 +56,8 @@ public class SudokuModelImpl implements SudokuModel
                 _cells[i] = new Cell(solvedDigit, digit);
             }                
         }
+        // The INIT snapshot is taken now, so it holds the puzzle as loaded, before any move.
+        getUndoActions();
     }
     
     @Override

@@ -68,8 +68,8 @@ public class SudokuModelString
         String str = "";
         if (model instanceof SudokuModelImpl) {
             str += "Undos: \n";
-            // Reads the field directly and lists the oldest entry first, starting with INIT.
-            for (SudokuAction action : ((SudokuModelImpl)model)._undoActions) {
+            // Lists the oldest entry first, starting with INIT.
+            for (SudokuAction action : ((SudokuModelImpl)model).getUndoActions()) {
                 str += action.getDescription() + "\n";
             }
         }
@@ -81,7 +81,7 @@ public class SudokuModelString
         String str = "";
         if (model instanceof SudokuModelImpl) {
             str += "Redos: \n";
-            for (SudokuAction action : ((SudokuModelImpl)model)._redoActions) {
+            for (SudokuAction action : ((SudokuModelImpl)model).getRedoActions()) {
                 str += action.getDescription() + "\n";
             }
         }
