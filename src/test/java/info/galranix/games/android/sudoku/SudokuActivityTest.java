@@ -2,7 +2,6 @@ package info.galranix.games.android.sudoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -333,6 +332,25 @@ public class SudokuActivityTest {
     _activity.getGridOverlayView().setSelectedIndex(-1);
     menuClick(R.id.resetIco);
     assertNull(model().getCellSetDigit(first));
+    model().setCellDigitState(first, Digit.ONE, CellDigitState.SET);
+    model().highlightCell(first);
+    model().setCellDigitState(second, model().getCellSolvedDigit(second), CellDigitState.SET);
+    chooseResetOption(R.id.reset_to_highlight);
+    assertEquals(first, _activity.getGridOverlayView().getSelectedIndex());
+    assertNull(model().getCellSetDigit(second));
+    assertFalse(model().hasHighlights());
+    model().setCellDigitState(second, model().getCellSolvedDigit(second), CellDigitState.SET);
+    chooseResetOption(R.id.reset_all);
+    assertNull(model().getCellSetDigit(second));
+  }
+
+  void chooseResetOption(int option) {
+    menuLongClick(R.id.resetIco);
+    Dialog dialog = latestDialog();
+    assertTrue(dialog.findViewById(option).isEnabled());
+    ((RadioButton) dialog.findViewById(option)).performClick();
+    dialog.findViewById(R.id.positive).performClick();
+    frame();
   }
 
   @Test
@@ -367,6 +385,13 @@ public class SudokuActivityTest {
     assertTrue(((RadioButton) dialog.findViewById(R.id.solve_selected)).isChecked());
     dialog.findViewById(R.id.positive).performClick();
     assertEquals(model().getCellSolvedDigit(cell), model().getCellSetDigit(cell));
+    _activity.getGridOverlayView().setSelectedIndex(-1);
+    empty = model().getNumberOfEmptyCells();
+    menuLongClick(R.id.solutionBtn);
+    dialog = latestDialog();
+    assertTrue(((RadioButton) dialog.findViewById(R.id.solve_next)).isChecked());
+    dialog.findViewById(R.id.positive).performClick();
+    assertEquals(empty - 1, model().getNumberOfEmptyCells());
     menuLongClick(R.id.solutionBtn);
     dialog = latestDialog();
     assertFalse(dialog.findViewById(R.id.solve_selected).isEnabled());
@@ -419,7 +444,16 @@ public class SudokuActivityTest {
     Dialog about = latestDialog();
     assertEquals("Version 1.9", ((android.widget.TextView) about.findViewById(R.id.version)).getText().toString());
     assertEquals("sudoku@developer.example", ((android.widget.TextView) about.findViewById(R.id.email)).getText().toString());
+    assertEquals("http://developer.example/android", ((android.widget.TextView) about.findViewById(R.id.url)).getText().toString());
     about.dismiss();
+    menuLongClick(R.id.helpBtn);
+    options = latestDialog();
+    ((RadioButton) options.findViewById(R.id.help_doc)).performClick();
+    options.findViewById(R.id.positive).performClick();
+    Dialog help = latestDialog();
+    assertTrue(shadowOf((android.webkit.WebView) help.findViewById(R.id.helpView))
+        .getLastLoadDataWithBaseURL().data.contains("(1/5)"));
+    help.findViewById(R.id.closeHelpBtn).performClick();
     menuLongClick(R.id.helpBtn);
     options = latestDialog();
     ((RadioButton) options.findViewById(R.id.help_status)).performClick();
