@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -138,10 +139,14 @@ public class SudokuActivityTest {
     frame();
   }
 
-  void key(int keyCode) {
-    View screen = _activity.getWindow().getDecorView();
+  static void press(Activity activity, int keyCode) {
+    View screen = activity.getWindow().getDecorView();
     screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+  }
+
+  void key(int keyCode) {
+    press(_activity, keyCode);
     frame();
   }
 
@@ -194,6 +199,7 @@ public class SudokuActivityTest {
     for (int i = 0; i < 81; i++) if (loader.getSudoku().getDigit(i) != null) givens++;
     assertEquals(81 - givens, model().getNumberOfEmptyCells());
     assertEquals(-1, _activity.getGridOverlayView().getSelectedIndex());
+    assertFalse(latestDialog().isShowing());
   }
 
   @Test
@@ -209,6 +215,11 @@ public class SudokuActivityTest {
     assertEquals(0, _activity.getGridOverlayView().getSelectedIndex());
     key(KeyEvent.KEYCODE_DPAD_UP);
     assertEquals(72, _activity.getGridOverlayView().getSelectedIndex());
+    View banner = _activity.findViewById(R.id.ad);
+    touch(banner, MotionEvent.ACTION_DOWN, 10, 10);
+    touch(banner, MotionEvent.ACTION_UP, 10, 10);
+    idle();
+    assertEquals(-1, _activity.getGridOverlayView().getSelectedIndex());
   }
 
   @Test
@@ -263,8 +274,7 @@ public class SudokuActivityTest {
     menu = openMenu();
     assertTrue(menu.findViewById(R.id.undoIco).isEnabled());
     assertFalse(menu.findViewById(R.id.redoBtn).isEnabled());
-    menu.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-    menu.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+    press(menu, KeyEvent.KEYCODE_MENU);
     assertTrue(menu.isFinishing());
   }
 
