@@ -29,6 +29,7 @@ import android.widget.Spinner;
 
 import com.admob.android.ads.AdView;
 
+import info.galranix.games.android.MessageDialog;
 import info.galranix.games.android.ProgressListener;
 import info.galranix.games.android.RotatedAdViewLayout;
 import info.galranix.games.sudoku.CellDigitState;
@@ -417,11 +418,12 @@ public class SudokuActivityTest {
     int empty = emptyCell();
     selectCell(empty);
     tapDigit(wrongDigit(empty));
-    final Dialog notice;
-    do {
+    // The solver fills deducible cells until the wrong digit leaves it nothing to deduce.
+    for (int i = 0; i < 81 && !(latestDialog() instanceof MessageDialog && latestDialog().isShowing()); i++) {
       menuClick(R.id.solutionIco);
-    } while (latestDialog() == null || !latestDialog().isShowing() || !(latestDialog() instanceof info.galranix.games.android.MessageDialog));
-    notice = latestDialog();
+    }
+    final Dialog notice = latestDialog();
+    assertTrue(notice instanceof MessageDialog);
     assertEquals(_activity.getString(R.string.no_easy_next),
         ((android.widget.TextView) notice.findViewById(R.id.message)).getText().toString());
     waitFor(() -> !notice.isShowing());
