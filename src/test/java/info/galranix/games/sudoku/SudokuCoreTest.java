@@ -117,8 +117,7 @@ public class SudokuCoreTest {
     Sudoku puzzle = load(PUZZLE);
     for (int i = 0; i < 8; i++) {
       Sudoku shuffled = SudokuGenerator.shuffle(puzzle);
-      assertEquals(digits(puzzle).replaceAll("[1-9]", "x").chars().filter(c -> c == 'x').count(),
-                   digits(shuffled).replaceAll("[1-9]", "x").chars().filter(c -> c == 'x').count());
+      assertEquals(digits(puzzle).replace("0", "").length(), digits(shuffled).replace("0", "").length());
       assertUniquePuzzle(shuffled);
     }
   }
