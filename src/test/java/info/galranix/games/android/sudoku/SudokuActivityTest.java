@@ -308,10 +308,7 @@ public class SudokuActivityTest {
     dialog.findViewById(R.id.negative).performClick();
     assertFalse(dialog.isShowing());
     final SudokuModel second = model();
-    menuLongClick(R.id.generateBtn);
-    dialog = latestDialog();
-    ((RadioButton) dialog.findViewById(R.id.difficulty5)).performClick();
-    dialog.findViewById(R.id.positive).performClick();
+    chooseOption(R.id.generateBtn, R.id.difficulty5);
     waitFor(() -> model() != second);
     assertEquals(DifficultyLevel.EXPERT, model().getDifficultyLevel());
     assertFalse(dialog.isShowing());
@@ -346,17 +343,18 @@ public class SudokuActivityTest {
     model().setCellDigitState(first, Digit.ONE, CellDigitState.SET);
     model().highlightCell(first);
     model().setCellDigitState(second, model().getCellSolvedDigit(second), CellDigitState.SET);
-    chooseResetOption(R.id.reset_to_highlight);
+    chooseOption(R.id.resetIco, R.id.reset_to_highlight);
     assertEquals(first, _activity.getGridOverlayView().getSelectedIndex());
     assertNull(model().getCellSetDigit(second));
     assertFalse(model().hasHighlights());
     model().setCellDigitState(second, model().getCellSolvedDigit(second), CellDigitState.SET);
-    chooseResetOption(R.id.reset_all);
+    chooseOption(R.id.resetIco, R.id.reset_all);
     assertNull(model().getCellSetDigit(second));
   }
 
-  void chooseResetOption(int option) {
-    menuLongClick(R.id.resetIco);
+  /** Long-clicks a menu entry, then picks an option of its dialog and presses OK. */
+  void chooseOption(int menuView, int option) {
+    menuLongClick(menuView);
     Dialog dialog = latestDialog();
     assertTrue(dialog.findViewById(option).isEnabled());
     ((RadioButton) dialog.findViewById(option)).performClick();
@@ -458,18 +456,12 @@ public class SudokuActivityTest {
     assertEquals("sudoku@developer.example", ((android.widget.TextView) about.findViewById(R.id.email)).getText().toString());
     assertEquals("http://developer.example/android", ((android.widget.TextView) about.findViewById(R.id.url)).getText().toString());
     about.dismiss();
-    menuLongClick(R.id.helpBtn);
-    options = latestDialog();
-    ((RadioButton) options.findViewById(R.id.help_doc)).performClick();
-    options.findViewById(R.id.positive).performClick();
+    chooseOption(R.id.helpBtn, R.id.help_doc);
     Dialog help = latestDialog();
     assertTrue(shadowOf((android.webkit.WebView) help.findViewById(R.id.helpView))
         .getLastLoadDataWithBaseURL().data.contains("(1/5)"));
     help.findViewById(R.id.closeHelpBtn).performClick();
-    menuLongClick(R.id.helpBtn);
-    options = latestDialog();
-    ((RadioButton) options.findViewById(R.id.help_status)).performClick();
-    options.findViewById(R.id.positive).performClick();
+    chooseOption(R.id.helpBtn, R.id.help_status);
     Dialog status = latestDialog();
     assertEquals(_activity.getString(R.string.difficulty4),
         ((android.widget.TextView) status.findViewById(R.id.status_difficulty)).getText().toString());
