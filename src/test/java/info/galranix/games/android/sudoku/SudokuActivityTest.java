@@ -232,7 +232,9 @@ public class SudokuActivityTest {
     assertEquals(Digit.THREE, model().getCellSetDigit(empty));
     key(KeyEvent.KEYCODE_7);
     assertEquals(Digit.SEVEN, model().getCellSetDigit(empty));
+    // Crosses out a digit that is neither the cell's solution nor the 7 it holds.
     Digit wrong = wrongDigit(empty);
+    if (wrong == Digit.SEVEN) wrong = Digit.EIGHT;
     model().setCellDigitState(empty, wrong, CellDigitState.INCORRECT);
     frame();
     tapDigit(wrong);
