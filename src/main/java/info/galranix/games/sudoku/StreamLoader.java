@@ -1,5 +1,6 @@
 package info.galranix.games.sudoku;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,10 +19,12 @@ public class StreamLoader  implements SudokuLoader {
     public void load(InputStream stream, int index) {
         Sudoku sudoku = new Sudoku();
         try {
-            // Puzzle n starts at byte n*41; a short skip or short read counts as failure.
-            if (stream.skip(index*41) != index*41) throw new IOException();
+            // Puzzle n starts at byte n*41. The skip and the read go on over as many calls as the
+            // stream needs; a stream that ends first counts as failure.
+            DataInputStream input = new DataInputStream(stream);
+            if (input.skipBytes(index*41) != index*41) throw new IOException();
             byte[] buffer = new byte[41]; // 2 digits per byte
-            if (stream.read(buffer) != 41) throw new IOException();
+            input.readFully(buffer);
             for (int l = 0; l < 9; l++) {  // create lines
                 sudoku._hlines[l] = sudoku.newHLine(l);
                 sudoku._vlines[l] = sudoku.newVLine(l);

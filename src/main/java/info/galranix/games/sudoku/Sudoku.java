@@ -462,6 +462,8 @@ public class Sudoku {
     
     public Cell(int idx, Digit fixed) {
       super(idx, fixed);
+      // Takes its slot first, so the grid that a last given reports solved holds this cell.
+      _cells[idx / 9][idx % 9] = this;
       resolved();
     }
     

@@ -223,9 +223,9 @@ public class SudokuModelImpl implements SudokuModel
     {
         // Only real changes are recorded, which keeps no-op clicks out of undo history.
         if (doSetCellDigitState(cellIndex, digit, state)) {
-            fireEvent();
             getUndoActions().addLast(new SudokuAction.GenericAction(clone(_cells), cellIndex + "[" + digit + "]:" + stateToString(state)));
             getRedoActions().clear();
+            fireEvent();
         }
     }
     

@@ -36,7 +36,7 @@ public class SudokuSolver implements MessageHandler {
     public SolvedCell suggestNext() {
 
         SolvedCell solved = null;
-        Sudoku sudoku = _choices.peek()._sudoku;
+        Sudoku sudoku = _choices.firstElement()._sudoku;
 
         // Installs this solver only when no handler is set, so a handler already attached is kept.
         if (sudoku.getMessageHandler() == null) {
@@ -116,9 +116,9 @@ public class SudokuSolver implements MessageHandler {
     public SolverResult getUniqueSolutionResult() {
 
         SolverResult result = null;
-        // Read before resolve runs, since the search pushes and pops choices; the root gives the
-        // unbranched starting grid.
-        Sudoku initial = _choices.peek().getSudoku();
+        // The root, at the bottom of the stack, gives the unbranched starting grid, even when an
+        // earlier search left branch choices above it.
+        Sudoku initial = _choices.firstElement().getSudoku();
         Map<Sudoku, Integer> solutions = resolve(2);
 
         if (solutions.size() == 1) {
@@ -134,7 +134,7 @@ public class SudokuSolver implements MessageHandler {
     public SolverResult getSolution() {
 
         SolverResult result = null;
-        Sudoku initial = _choices.peek().getSudoku();
+        Sudoku initial = _choices.firstElement().getSudoku();
         Map<Sudoku, Integer> solutions = resolve(1);
 
         if (solutions.isEmpty()) {
@@ -154,7 +154,7 @@ public class SudokuSolver implements MessageHandler {
     public SolverResult getRandomSolutionResult() {
 
         SolverResult result = null;
-        Sudoku initial = _choices.peek().getSudoku();
+        Sudoku initial = _choices.firstElement().getSudoku();
         Map<Sudoku, Integer> solutions = resolve(1);
 
         if (solutions.isEmpty()) {

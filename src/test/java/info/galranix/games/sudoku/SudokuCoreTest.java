@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,6 +95,10 @@ public class SudokuCoreTest {
     assertFalse(new SudokuSolver(empty).hasUniqueSolution());
     assertNull(new SudokuSolver(empty).getUniqueSolutionResult());
     assertNull(new SudokuSolver(empty).suggestNext());
+    // A second result after a search that stopped at its first solution starts from the puzzle.
+    SudokuSolver solver = new SudokuSolver(empty);
+    solver.getSolution();
+    assertEquals(digits(empty), digits(solver.getSolution().getInitialSudoku()));
     Sudoku twoOnes = load("11");
     assertNull(new SudokuSolver(twoOnes).getSolution());
     assertNull(new SudokuSolver(twoOnes).getRandomSolution());
@@ -134,6 +139,12 @@ public class SudokuCoreTest {
     assertEquals(PUZZLE, digits(loader.getSudoku()));
     loader.load(new ByteArrayInputStream(bytes), 2);
     assertNull(loader.getSudoku());
+    // A stream that hands over a few bytes a call, as a network or buffered one may.
+    loader.load(new ByteArrayInputStream(bytes) {
+      @Override public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 8)); }
+      @Override public synchronized long skip(long n) { return super.skip(Math.min(n, 8)); }
+    }, 1);
+    assertEquals(PUZZLE, digits(loader.getSudoku()));
   }
 
   @Test
@@ -155,6 +166,15 @@ public class SudokuCoreTest {
     ModelLoader modelLoader = new ModelLoader();
     modelLoader.load(SudokuModelImplTest.newModel());
     assertEquals(PUZZLE, digits(modelLoader.getSudoku()));
+    // A grid with every cell given is reported solved as it loads.
+    for (int i = 0; i < 81; i++) map.put(i, Digit.getFromOrd(SOLUTION.charAt(i) - '1'));
+    try {
+      digitLoader.load(map);
+      fail("a full grid loaded unsolved");
+    }
+    catch (Sudoku.ResolvedException solved) {
+      assertEquals(SOLUTION, digits(solved.getSudoku()));
+    }
   }
 
   @Test

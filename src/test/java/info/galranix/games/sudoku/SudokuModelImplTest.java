@@ -41,6 +41,14 @@ public class SudokuModelImplTest {
     assertEquals(wrong(model, 2), model.getCellSetDigit(2));
     assertEquals(model.getCellSolvedDigit(3), model.getCellSetDigit(3));
     assertFalse(model.redoAvailable());
+    // A listener told of a move sees it in the history already, and no redo left.
+    model.undo();
+    final StringBuilder seen = new StringBuilder();
+    SudokuModel.Listener listener = () -> seen.append(model.undoAvailable()).append(' ').append(model.redoAvailable());
+    model.addListener(listener);
+    seen.setLength(0);
+    model.setCellDigitState(5, Digit.ONE, CellDigitState.SET);
+    assertEquals("true false", seen.toString());
   }
 
   @Test
