@@ -448,6 +448,8 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
           }
         }
       });
+      // The submitted task still runs; then the executor's thread ends rather than idling on.
+      executor.shutdown();
     }
     catch (Exception e) {
       handleException(e);
@@ -1467,7 +1469,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     UUID uuid = UUID.randomUUID();
     i.putExtra(Intent.EXTRA_SUBJECT, "Sudoku Grid Information (" + uuid + ")");
     i.putExtra(Intent.EXTRA_TEXT, version + info);
-    i.setType("plain/text");
+    i.setType("text/plain");
     startActivity(Intent.createChooser(i, "Send Sudoku Grid Information"));
   }
 }

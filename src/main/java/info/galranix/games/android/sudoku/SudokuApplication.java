@@ -736,10 +736,10 @@ public class SudokuApplication extends Application
 	public void addProgressListener(ProgressListener progressListener)
 	{
 		// The new listener is told the current state at once, so it doesn't wait for the next
-		// start or end.
-		_progressListeners.add(new WeakReference<ProgressListener>(progressListener));
+		// start or end. The list changes only under the lock that the notifying loops hold.
 		_progressLock.lock();
 		try {
+			_progressListeners.add(new WeakReference<ProgressListener>(progressListener));
 			if (_inProgress) {
 				progressListener.progressStarted();
 			} else {
@@ -757,10 +757,15 @@ public class SudokuApplication extends Application
 	public void removeProgressListener(ProgressListener progressListener)
 	{
 		// Also drops references whose listener has been collected.
-		for (Iterator<WeakReference<ProgressListener>> iterator = _progressListeners.iterator(); iterator.hasNext(); /**/) {
-			WeakReference<ProgressListener> pl = iterator.next();
-			ProgressListener deRef = pl.get();
-			if (deRef == null || deRef == progressListener) iterator.remove();
+		_progressLock.lock();
+		try {
+			for (Iterator<WeakReference<ProgressListener>> iterator = _progressListeners.iterator(); iterator.hasNext(); /**/) {
+				WeakReference<ProgressListener> pl = iterator.next();
+				ProgressListener deRef = pl.get();
+				if (deRef == null || deRef == progressListener) iterator.remove();
+			}
+		} finally {
+			_progressLock.unlock();
 		}
 	}
 
@@ -980,7 +985,7 @@ public class SudokuApplication extends Application
 
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, text); 
 
-		intent.setType("plain/text"); 
+		intent.setType("text/plain"); 
 
 		activity.startActivity(Intent.createChooser(intent, "Send Sudoku Error Information"));
 

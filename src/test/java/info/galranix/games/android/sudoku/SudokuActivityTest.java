@@ -221,6 +221,13 @@ public class SudokuActivityTest {
     touch(banner, MotionEvent.ACTION_UP, 10, 10);
     idle();
     assertEquals(-1, _activity.getGridOverlayView().getSelectedIndex());
+    // Grid and strip stand where their overlays take the taps, wherever the overlays sit.
+    _activity.getFrameView().setPadding(0, 30, 0, 0);
+    frame();
+    for (View child : new View[] { _activity.getGridView(), _activity.getCellView() }) {
+      assertEquals(0, child.getLeft());
+      assertEquals(0, child.getTop());
+    }
   }
 
   @Test
@@ -260,6 +267,20 @@ public class SudokuActivityTest {
     frame();
     assertEquals(Digit.FIVE, model().getCellSetDigit(empty));
     assertTrue(model().isCellHighlighted(empty));
+    // A press that ends in a cancel, or in a release over a crossed-out digit, stops the blink:
+    // a quick tap afterwards marks nothing.
+    int next = emptyCell();
+    selectCell(next);
+    model().setCellDigitState(next, Digit.SIX, CellDigitState.INCORRECT);
+    Rect crossed = _activity.getCellView().digitToRect(Digit.SIX);
+    for (Rect end : new Rect[] { rect, crossed }) {
+      touch(_activity.getCellOverlayView(), MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+      touch(_activity.getCellOverlayView(), end == rect ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP,
+            end.centerX(), end.centerY());
+      Thread.sleep(2 * android.view.ViewConfiguration.getLongPressTimeout() + 300);
+      tapDigit(Digit.FIVE);
+      assertFalse(model().isCellHighlighted(next));
+    }
   }
 
   @Test

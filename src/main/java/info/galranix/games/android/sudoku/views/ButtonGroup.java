@@ -52,11 +52,15 @@ public class ButtonGroup implements CompoundButton.OnCheckedChangeListener {
   public void onCheckedChanged(CompoundButton button, boolean isChecked) {
     if (isChecked) {
       if (_selection != null) {
-        // Unchecking the old selection calls back here with isChecked false, and that call is
-        // ignored.
+        // Unchecking the old selection calls back here with isChecked false, which clears the
+        // selection before the new one is set.
         _selection.setChecked(false);
       }
       _selection = button;
+    }
+    else if (button == _selection) {
+      // The selected button was unchecked, so none is selected.
+      _selection = null;
     }
   }
 

@@ -155,8 +155,9 @@ public class CellOverlayView extends ViewGroup implements SudokuModel.Listener {
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     CellView cellView = this.getCellView();
+    // The child takes this view's own coordinates, which start at 0 wherever this view sits.
     if (cellView != null) {
-      cellView.layout(left, top, right, bottom);
+      cellView.layout(0, 0, right - left, bottom - top);
     }
   }
 
@@ -313,6 +314,15 @@ public class CellOverlayView extends ViewGroup implements SudokuModel.Listener {
     }
   }
 
+  /**
+   * A view taken off the screen mid-press stops its blink; the next press starts a new one.
+   */
+  @Override
+  protected void onDetachedFromWindow() {
+    this.interruptLongPressThread();
+    super.onDetachedFromWindow();
+  }
+
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     boolean result = false;
@@ -347,7 +357,9 @@ public class CellOverlayView extends ViewGroup implements SudokuModel.Listener {
         synchronized (_lock) {
           Digit digit = cellView.coordToDigit(x, y, _padding);
           if (gridView.indexToCellDigitState(_index, digit) == CellDigitState.INCORRECT) {
-            // Incorrect digits are not selectable.
+            // Incorrect digits are not selectable. A gesture that starts or ends here stops the
+            // blink all the same.
+            if (event.getAction() != MotionEvent.ACTION_MOVE) this.interruptLongPressThread();
             return true;
           }
           _newDigit = digit;
@@ -391,6 +403,10 @@ public class CellOverlayView extends ViewGroup implements SudokuModel.Listener {
               _thread = new Thread(_task);
               _thread.start();
             }
+            break;
+          case MotionEvent.ACTION_CANCEL:
+            // The gesture ends without a release: the blink stops and nothing is set.
+            this.interruptLongPressThread();
             break;
           default:
             break;

@@ -100,8 +100,9 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom)
     {
         final GridView gv = getGridView();
+        // The child takes this view's own coordinates, which start at 0 wherever this view sits.
         if (gv != null)
-            gv.layout(left, top, right, bottom);
+            gv.layout(0, 0, right - left, bottom - top);
     }
 
     // Helpers ********************************************************************************************************//
@@ -117,6 +118,8 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
         {       _overlayPaint = new Paint();
                 _overlayPaint.setAntiAlias(false);
                 _overlayPaint.setDither(false);
+                _overlayPaint.setColor(activity.getBorderColor());
+                _overlayPaint.setAlpha(200);
         }
         if (_digitPaint == null)
         {   _digitPaint = new TextPaint();
@@ -153,9 +156,8 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
 
             canvas.drawRect(region, _overlayPaint);
 
-            // This border colour is only used by the outer rectangle drawn at the start of the
-            // next call, because _overlayPaint is shared between calls. The very first outer
-            // rectangle uses a new Paint's default colour.
+            // Restores the border colour for the outer rectangle drawn at the start of the next
+            // call, because _overlayPaint is shared between calls.
             _overlayPaint.setColor(activity.getBorderColor());
             _overlayPaint.setAlpha(200);
 
