@@ -26,10 +26,10 @@ public class StringLoader implements SudokuLoader {
                     // After the text ends, read returns -1, so the remaining cells get null rather
                     // than failing.
                     int b = input.read();
-                    // Carriage return (13) and line feed (10) are skipped without advancing the
-                    // iterator. 49 is the code of '1', so '1' to '9' map to ONE to NINE and any
-                    // other character, '0' included, gives null.
-                    if ((b != 13) && (b != 10)) i.setNext(Digit.getFromOrd(b-49));
+                    // Carriage returns and line feeds are skipped without advancing the iterator.
+                    // '1' to '9' map to ONE to NINE and any other character, '0' included, gives
+                    // null.
+                    if ((b != '\r') && (b != '\n')) i.setNext(Digit.getFromOrd(b - '1'));
                 }
                 sudoku.print();
             } finally {

@@ -961,7 +961,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
       onSearchRequested();
       consumed = true;
     }
-    else if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK) &&
+    else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK) &&
              (event.getRepeatCount() == 0)) {
       // API level < 5 only
       onBackPressed();

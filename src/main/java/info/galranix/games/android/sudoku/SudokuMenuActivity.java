@@ -182,7 +182,7 @@ public class SudokuMenuActivity extends Activity {
       this.onSearchRequested();
       result = true;
     }
-    else if (Build.VERSION.SDK_INT < 5 &&
+    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR &&
       keyCode == android.view.KeyEvent.KEYCODE_BACK &&  event.getRepeatCount() == 0) {
       this.onBackPressed();
       result = true;

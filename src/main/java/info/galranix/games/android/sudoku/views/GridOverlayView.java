@@ -2,6 +2,7 @@ package info.galranix.games.android.sudoku.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -165,27 +166,27 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
             if (digit != null)
             {
                 final CellDigitState cellState = gridView.indexToCellDigitState(index, digit);
-                // The highlight state wins over the cell's font style. Any style outside 0 to 3
+                // The highlight state wins over the cell's font style. Any style outside these four
                 // keeps the typeface and colour left on _digitPaint by the previous draw.
-                if (highlight || cellState.getFontStyle() == 2)
+                if (highlight || cellState.getFontStyle() == Typeface.ITALIC)
                 {
                     final Typeface tf = Typeface.create(Typeface.SERIF, Typeface.ITALIC);
                     _digitPaint.setTypeface(tf);
                     _digitPaint.setColor(activity.getForegroundColor());
                 }
-                else if (cellState.getFontStyle() == 1)
+                else if (cellState.getFontStyle() == Typeface.BOLD)
                 {
                     final Typeface tf = Typeface.create(Typeface.SERIF, Typeface.BOLD);
                     _digitPaint.setTypeface(tf);
                     _digitPaint.setColor(activity.getSelectionColor());
                 }
-                else if (cellState.getFontStyle() == 3)
+                else if (cellState.getFontStyle() == Typeface.BOLD_ITALIC)
                 {
                     final Typeface tf = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
                     _digitPaint.setTypeface(tf);
                     _digitPaint.setColor(activity.getSelectionColor());
                 }
-                else if (cellState.getFontStyle() == 0)
+                else if (cellState.getFontStyle() == Typeface.NORMAL)
                 {
                     final Typeface tf = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
                     _digitPaint.setTypeface(tf);
@@ -213,7 +214,7 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
             _clearPaint = new Paint();
             _clearPaint.setAntiAlias(false);
             _clearPaint.setDither(false);
-            _clearPaint.setColor(0xFFFF00FF);
+            _clearPaint.setColor(Color.MAGENTA);
             _clearPaint.setAlpha(0);
         }
 
