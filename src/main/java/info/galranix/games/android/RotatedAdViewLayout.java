@@ -45,7 +45,7 @@ public class RotatedAdViewLayout extends LinearLayout {
     // pivot is (-24, 24). Later size changes never move it.
     if (_matrix == null) {
       _matrix = new Matrix();
-      _matrix.postRotate(270f,(float)getMeasuredWidth()-24f,24f);
+      _matrix.postRotate(270f,getMeasuredWidth()-24f,24f);
     }
     return _matrix;
   }

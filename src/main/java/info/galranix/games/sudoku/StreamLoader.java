@@ -39,8 +39,8 @@ public class StreamLoader  implements SudokuLoader {
                 int b = buffer[k/2] & 0xff;
                 Digit digit;
                 // A nibble of 0 gives ordinal -1 and so null.
-                if (k % 2 == 0) digit = Digit.getFromOrd((byte)(b / 16) - 1);
-                else            digit = Digit.getFromOrd((byte)(b % 16) - 1);
+                if (k % 2 == 0) digit = Digit.getFromOrd(b / 16 - 1);
+                else            digit = Digit.getFromOrd(b % 16 - 1);
                 i.setNext(digit);
             }
         } catch (Exception e) {

@@ -372,21 +372,21 @@ public class Sudoku {
 
     @Override
     public boolean contains(Object e) {
-      return e instanceof Digit ? (_elements & (1 << ((Enum<?>)e).ordinal()))
+      return e instanceof Digit ? (_elements & (1 << ((Digit) e).ordinal()))
           != 0 : false;
     }
 
     private boolean superAdd(Digit e) {
       final int elements = _elements;
 
-      _elements |= (1 << ((Enum<?>) e).ordinal());
+      _elements |= (1 << e.ordinal());
       return _elements != elements;
     }
 
     public boolean superRemove(Object e) {
       if (e instanceof Digit) {
         final int elements = _elements;
-        _elements &= ~(1 << ((Enum<?>) e).ordinal());
+        _elements &= ~(1 << ((Digit) e).ordinal());
         return _elements != elements;
       }
       return false;

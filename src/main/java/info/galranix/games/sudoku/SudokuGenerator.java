@@ -178,7 +178,7 @@ public class SudokuGenerator {
           // Copies only resolved cells and blanks idx; cells with several candidates become empty
           // too.
           if (cell.size() == 1 && idx != cell._idx) {
-            git.setNext((Digit) cell.iterator().next());
+            git.setNext(cell.iterator().next());
           }
           else {
             git.setNext(null);
@@ -305,7 +305,7 @@ public class SudokuGenerator {
       while (dit.hasNext()) {
         Sudoku.Cell cell = dit.next();
         if (cell.size() == 1 && idx != cell._idx) {
-          git.setNext((Digit) cell.iterator().next());
+          git.setNext(cell.iterator().next());
         }
         else {
           git.setNext(null);

@@ -240,7 +240,7 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
         if (_gridView == null)
         {
             // The context must be a SudokuActivity, or this cast throws.
-            _gridView = (((SudokuActivity)(getContext())).getGridView());
+            _gridView = ((SudokuActivity) getContext()).getGridView();
             // The model listener is registered only once, on the first access that finds no cached
             // grid view.
             _gridView.getModel().addListener(this);
@@ -251,14 +251,14 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
     protected CellOverlayView getCellOverlayView()
     {
         if (_cellOverlayView == null)
-            _cellOverlayView = (((SudokuActivity)(getContext())).getCellOverlayView());
+            _cellOverlayView = ((SudokuActivity) getContext()).getCellOverlayView();
         return _cellOverlayView;
     }
 
     protected CellView getCellView()
     {
         if (_cellView == null)
-            _cellView = (((SudokuActivity)(getContext())).getCellView());
+            _cellView = ((SudokuActivity) getContext()).getCellView();
         return _cellView;
     }
 
