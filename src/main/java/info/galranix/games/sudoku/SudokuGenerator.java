@@ -193,7 +193,7 @@ public class SudokuGenerator {
         // Stops below minCount. Above maxCount it keeps any removal not harder than maxLevel. In
         // between it also stops under the midpoint, e.g. 30 and 41 stop at 34.
         if (count >= minCount) {
-          Integer difficulty = result2.getDifficulty();
+          int difficulty = result2.getDifficulty();
           if (count > maxCount) {
             if (difficulty <= maxLevel) {
               count--;
@@ -335,7 +335,7 @@ public class SudokuGenerator {
       count++;
       if (count <= maxCount) continue;
 
-      Integer difficulty = result2.getDifficulty();
+      int difficulty = result2.getDifficulty();
       if (difficulty > max) continue;
       // Too easy: keep going until maxCount + 10.
       if (difficulty < min && count < maxCount + 10) continue;

@@ -135,8 +135,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     AdView adView = (AdView) findViewById(R.id.ad);
     if (adView != null) {
       try {
-        int color = getForegroundColor();
-        adView.setTextColor(color);
+        adView.setTextColor(getForegroundColor());
         adView.setBackgroundColor(getBackgroundColor());
         adView.requestFreshAd();
       }
@@ -181,8 +180,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         AdView adView = (AdView) findViewById(R.id.ad);
         if (adView != null) {
           try {
-            int color = getForegroundColor();
-            adView.setTextColor(color);
+            adView.setTextColor(getForegroundColor());
             adView.setBackgroundColor(getBackgroundColor());
             adView.invalidate();
           }
@@ -415,8 +413,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
   public void restore() {
     try {
       SudokuApplication application = (SudokuApplication) getApplication();
-      boolean firstTimeAfterUpgrade = application.isFirstLaunchSinceUpgrade();
-      if (firstTimeAfterUpgrade) {
+      if (application.isFirstLaunchSinceUpgrade()) {
         showDialog(DialogID.CHANGELOG.ordinal());
       }
       
@@ -439,8 +436,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             // captured before the restore, the views are repainted through a handler, because this
             // code runs off the UI thread.
             if (colorScheme != ColorScheme.getCurrentColorScheme()) {
-              RefreshHandler handler = new RefreshHandler(SudokuActivity.this);
-              handler.sendEmptyMessage(0);
+              new RefreshHandler(SudokuActivity.this).sendEmptyMessage(0);
             }
           }
           catch (Exception e) {
@@ -509,8 +505,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         builder.setContentView(dialogView);
         builder.setTitle(R.string.difficulty);
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.color_schemes);
-        SpinnerAdapter adapter = createColorSchemeAdapter();
-        spinner.setAdapter(adapter);
+        spinner.setAdapter(createColorSchemeAdapter());
         // The selection index is the scheme's ordinal, which relies on the adapter listing schemes
         // in ordinal order.
         spinner.setSelection(ColorScheme.getCurrentColorScheme().ordinal());
@@ -566,8 +561,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         builder.setContentView(dialogView);
         builder.setTitle(R.string.difficulty);
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.color_schemes);
-        SpinnerAdapter adapter = createColorSchemeAdapter();
-        spinner.setAdapter(adapter);
+        spinner.setAdapter(createColorSchemeAdapter());
         spinner.setSelection(ColorScheme.getCurrentColorScheme().ordinal());
         float density = getResources().getDisplayMetrics().scaledDensity;
         final ButtonGroup group = new ButtonGroup();
@@ -1398,8 +1392,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     }
     String[] from = { "Name" };
     int[] to = { android.R.id.text1 };
-    SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.spinner_item, from, to);
-    return adapter;
+    return new SimpleAdapter(this, data, R.layout.spinner_item, from, to);
   }
 
   private void setColorScheme(ColorScheme scheme) {
@@ -1418,8 +1411,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     AdView adView = (AdView) findViewById(R.id.ad);
     if (adView != null) {
       adView.setBackgroundColor(getBackgroundColor());
-      int color = getForegroundColor();
-      adView.setTextColor(color);
+      adView.setTextColor(getForegroundColor());
       // A fresh ad is requested so that it is drawn with the new colours.
       adView.requestFreshAd();
       adView.invalidate();
@@ -1466,8 +1458,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     Intent i = new Intent(Intent.ACTION_SEND);
     i.putExtra(Intent.EXTRA_EMAIL, new String[]{ "sudoku@developer.example" });
     // A random id in the subject keeps separate reports apart.
-    UUID uuid = UUID.randomUUID();
-    i.putExtra(Intent.EXTRA_SUBJECT, "Sudoku Grid Information (" + uuid + ")");
+    i.putExtra(Intent.EXTRA_SUBJECT, "Sudoku Grid Information (" + UUID.randomUUID() + ")");
     i.putExtra(Intent.EXTRA_TEXT, version + info);
     i.setType("text/plain");
     startActivity(Intent.createChooser(i, "Send Sudoku Grid Information"));

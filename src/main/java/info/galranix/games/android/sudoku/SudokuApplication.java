@@ -211,9 +211,7 @@ public class SudokuApplication extends Application
 			// shuffle and pick a random solution
 
 			final SudokuSolver solver = new SudokuSolver(SudokuGenerator.shuffle(streamLoader.getSudoku()));
-			final SudokuModel sudokuModel = new SudokuModelImpl(difficultyLevel, solver.getRandomSolutionResult());
-
-			return sudokuModel;
+			return new SudokuModelImpl(difficultyLevel, solver.getRandomSolutionResult());
 
 		} catch(IOException e) {
 
@@ -333,7 +331,7 @@ public class SudokuApplication extends Application
 				}
 				//  no index stored yet (new table)
 				ContentValues contentValues = new ContentValues();
-				Integer index = 0;
+				int index = 0;
 				contentValues.put(SavedStateDatabaseHelper.INDEX_KEY, index);
 				sqLiteDatabase.insert(SavedStateDatabaseHelper.INDEX_TABLE_NAME_PREFIX + difficultyLevel.toString(), null, contentValues);
 				return index;
@@ -350,7 +348,7 @@ public class SudokuApplication extends Application
 					difficultyLevel.toString() + 
 					SavedStateDatabaseHelper.GET_INDEX_QUERY_SUFFIX;
 
-			Integer index = -1;
+			int index = -1;
 			cursor = sqLiteDatabase.rawQuery(indexQuery, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -563,7 +561,7 @@ public class SudokuApplication extends Application
 
 				//  load the scheme
 
-				Integer scheme = -1;
+				int scheme = -1;
 				Cursor cursor = sqLiteDatabase.rawQuery(SavedStateDatabaseHelper.GET_SCHEME_QUERY, null);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
@@ -952,29 +950,25 @@ public class SudokuApplication extends Application
 		if (sudokuModel != null) {
 
 			try {
-				String modelString = SudokuModelString.getString(sudokuModel);
-				text = text + "\n\n" + modelString;
+				text = text + "\n\n" + SudokuModelString.getString(sudokuModel);
 			} catch(Exception ex) {
 				//  ignore
 			}
 
 			try {
-				String gridString = SudokuModelString.getGrid(sudokuModel);
-				text = text + "\n\n" + gridString;
+				text = text + "\n\n" + SudokuModelString.getGrid(sudokuModel);
 			} catch(Exception ex) {
 				//  ignore
 			}
 
 			try {
-				String undosString = SudokuModelString.getUndos(sudokuModel);
-				text = text + "\n\n" + undosString;
+				text = text + "\n\n" + SudokuModelString.getUndos(sudokuModel);
 			} catch(Exception ex) {
 				//  ignore
 			}
 
 			try {
-				String redosString = SudokuModelString.getRedos(sudokuModel);
-				text = text + "\n\n" + redosString;
+				text = text + "\n\n" + SudokuModelString.getRedos(sudokuModel);
 			} catch(Exception ex) {
 				//  ignore
 			}
