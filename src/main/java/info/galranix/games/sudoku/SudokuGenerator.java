@@ -218,21 +218,21 @@ public class SudokuGenerator {
     }
 
     result = null;
-    int maxResult = 0;
-    int maxScore = 0;
+    int bestDifficulty = 0;
+    int bestCount = 0;
     // Hardest result wins, ties go to more givens; a full tie keeps the earlier pass.
     for (Map.Entry<SolverResult,Integer> entry : similarResults.entrySet()) {
       SolverResult result2 = entry.getKey();
       int count2 = entry.getValue();
-      int maxResult2 = result2.getDifficulty();
-      if (maxResult2 > maxResult) {
-        maxResult = maxResult2;
-        maxScore = count2;
+      int difficulty2 = result2.getDifficulty();
+      if (difficulty2 > bestDifficulty) {
+        bestDifficulty = difficulty2;
+        bestCount = count2;
         result = result2;
       }
-      else if (maxResult2 == maxResult) {
-        if (count2 > maxScore) {
-          maxScore = count2;
+      else if (difficulty2 == bestDifficulty) {
+        if (count2 > bestCount) {
+          bestCount = count2;
           result = result2;
         }
       }
@@ -286,7 +286,7 @@ public class SudokuGenerator {
 
     int min = difficultyLevel.getMinimumLevel();
     int max = difficultyLevel.getMaximumLevel();
-    boolean closeGraph = difficultyLevel.reduceCount();
+    boolean reduceCount = difficultyLevel.reduceCount();
 
     int count = -1;
     int maxCount = -1;
@@ -325,7 +325,7 @@ public class SudokuGenerator {
       }
 
       // With reduceCount(), every index is tried.
-      if (closeGraph) continue;
+      if (reduceCount) continue;
 
       if (maxCount == -1) {
         // e.g. max 5: round(20 * ln 5) = 32, so maxCount is 35..76.

@@ -99,7 +99,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
   private int _cellBorderWidth;
   private int _cellSize;
   private int _textSize;
-  private int _textSize2;
+  private int _selectionTextSize;
 
   private ProgressHandler _progressHandler = null;
   private SelectHandler _selectHandler = null;
@@ -129,7 +129,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     _linePadding = getResources().getDimensionPixelSize(R.dimen.line_padding);
     _cellSize = getResources().getDimensionPixelSize(R.dimen.cell_size);
     _textSize = getResources().getDimensionPixelSize(R.dimen.text_size);
-    _textSize2 = getResources().getDimensionPixelSize(R.dimen.selected_text_size);
+    _selectionTextSize = getResources().getDimensionPixelSize(R.dimen.selected_text_size);
     setContentView(R.layout.main);
     findViewById(R.id.rootView).setBackgroundColor(getBackgroundColor());
     AdView adView = (AdView) findViewById(R.id.ad);
@@ -358,7 +358,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
   }
 
   public int getSelectionTextSize() {
-    return _textSize2;
+    return _selectionTextSize;
   }
 
   public int getSelectionColor() {
@@ -457,22 +457,22 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
     Dialog dialog = null;
     try {
       if (id == DialogID.NO_ERROR_MESSAGE.ordinal()) {
-        MessageDialog builder =  new MessageDialog(this);
-        builder.setMessage(getResources().getString(R.string.no_mistake));
-        dialog = builder;
+        MessageDialog messageDialog = new MessageDialog(this);
+        messageDialog.setMessage(getResources().getString(R.string.no_mistake));
+        dialog = messageDialog;
       }
       else if (id == DialogID.NO_EASY_NEXT_MESSAGE.ordinal()) {
-        MessageDialog builder =  new MessageDialog(this);
-        builder.setMessage(getResources().getString(R.string.no_easy_next));
-        dialog = builder;
+        MessageDialog messageDialog = new MessageDialog(this);
+        messageDialog.setMessage(getResources().getString(R.string.no_easy_next));
+        dialog = messageDialog;
       }
       else if (id == DialogID.PROGRESS_GENERATING.ordinal()) {
-        ProgressMessageDialog builder =  new ProgressMessageDialog(this);
-        builder.setMessage(getResources().getString(R.string.progress));
-        dialog = builder;
+        ProgressMessageDialog progressDialog = new ProgressMessageDialog(this);
+        progressDialog.setMessage(getResources().getString(R.string.progress));
+        dialog = progressDialog;
       }
       else if (id == DialogID.CHANGELOG.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, false) {
+        MenuDialog menuDialog = new MenuDialog(this, false) {
           @Override
           public void onStart() {
             // The lock is taken and released on the UI thread, in onStart and onStop. A
@@ -488,22 +488,22 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
           }
         };
         View contentView = getLayoutInflater().inflate(R.layout.changelog, null);
-        builder.setContentView(contentView);
-        builder.setTitle(R.string.changelog_title);
+        menuDialog.setContentView(contentView);
+        menuDialog.setTitle(R.string.changelog_title);
         contentView.findViewById(R.id.neutral).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             removeDialog(DialogID.CHANGELOG.ordinal());
           }
         });
-        builder.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-        dialog = builder;
+        menuDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+        dialog = menuDialog;
       }
       else if (id == DialogID.SELECT_INIT_DIFFICULTY.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, false);
+        MenuDialog menuDialog = new MenuDialog(this, false);
         View dialogView = getLayoutInflater().inflate(R.layout.init_menu, null);
-        builder.setContentView(dialogView);
-        builder.setTitle(R.string.difficulty);
+        menuDialog.setContentView(dialogView);
+        menuDialog.setTitle(R.string.difficulty);
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.color_schemes);
         spinner.setAdapter(createColorSchemeAdapter());
         // The selection index is the scheme's ordinal, which relies on the adapter listing schemes
@@ -553,13 +553,13 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             }
           }
         });
-        dialog = builder;
+        dialog = menuDialog;
       }
       else if (id == DialogID.SELECT_DIFFICULTY_OPTION.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, true);
+        MenuDialog menuDialog = new MenuDialog(this, true);
         View dialogView = getLayoutInflater().inflate(R.layout.new_menu, null);
-        builder.setContentView(dialogView);
-        builder.setTitle(R.string.difficulty);
+        menuDialog.setContentView(dialogView);
+        menuDialog.setTitle(R.string.difficulty);
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.color_schemes);
         spinner.setAdapter(createColorSchemeAdapter());
         spinner.setSelection(ColorScheme.getCurrentColorScheme().ordinal());
@@ -612,13 +612,13 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             dismissDialog(DialogID.SELECT_DIFFICULTY_OPTION.ordinal());
           }
         });
-        dialog = builder;
+        dialog = menuDialog;
       }
       else if (id == DialogID.SELECT_RESET_OPTION.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, true);
+        MenuDialog menuDialog = new MenuDialog(this, true);
         View dialogView = getLayoutInflater().inflate(R.layout.reset_menu, null);
-        builder.setContentView(dialogView);
-        builder.setTitle(R.string.reset);
+        menuDialog.setContentView(dialogView);
+        menuDialog.setTitle(R.string.reset);
         final ButtonGroup group = new ButtonGroup();
         group.add((RadioButton) dialogView.findViewById(R.id.reset_selected));
         group.add((RadioButton) dialogView.findViewById(R.id.reset_all));
@@ -642,13 +642,13 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             dismissDialog(DialogID.SELECT_RESET_OPTION.ordinal());
           }
         });
-        dialog = builder;
+        dialog = menuDialog;
       }
       else if (id == DialogID.SELECT_HELP_OPTION.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, true);
+        MenuDialog menuDialog = new MenuDialog(this, true);
         View dialogView = getLayoutInflater().inflate(R.layout.help_menu, null);
-        builder.setContentView(dialogView);
-        builder.setTitle(R.string.help);
+        menuDialog.setContentView(dialogView);
+        menuDialog.setTitle(R.string.help);
         final ButtonGroup group = new ButtonGroup();
         RadioButton radioButton = (RadioButton) dialogView.findViewById(R.id.help_about);
         radioButton.setChecked(true);
@@ -673,13 +673,13 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             dismissDialog(DialogID.SELECT_HELP_OPTION.ordinal());
           }
         });
-        dialog = builder;
+        dialog = menuDialog;
       }
       else if (id == DialogID.SELECT_SOLUTION_OPTION.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, true);
+        MenuDialog menuDialog = new MenuDialog(this, true);
         View dialogView = getLayoutInflater().inflate(R.layout.solution_menu, null);
-        builder.setContentView(dialogView);
-        builder.setTitle(R.string.solve);
+        menuDialog.setContentView(dialogView);
+        menuDialog.setTitle(R.string.solve);
         final ButtonGroup group = new ButtonGroup();
         group.add((RadioButton) dialogView.findViewById(R.id.solve_next));
         group.add((RadioButton) dialogView.findViewById(R.id.solve_all));
@@ -702,14 +702,14 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             dismissDialog(DialogID.SELECT_SOLUTION_OPTION.ordinal());
           }
         });
-        dialog = builder;
+        dialog = menuDialog;
       }
       else if (id == DialogID.HELP_ABOUT.ordinal()) {
-        MenuDialog builder = new MenuDialog(this, true);
-        builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        builder.setCanceledOnTouchOutside(true);
+        MenuDialog menuDialog = new MenuDialog(this, true);
+        menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        menuDialog.setCanceledOnTouchOutside(true);
         View view = getLayoutInflater().inflate(R.layout.about, null);
-        builder.setContentView(view);
+        menuDialog.setContentView(view);
         TextView textView = (TextView) view.findViewById(R.id.email);
         textView.setText("sudoku@developer.example");
         textView = (TextView) view.findViewById(R.id.url);
@@ -719,7 +719,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         textView.setText(textView.getText() +
                          getPackageManager().getPackageInfo("info.galranix.games.android.sudoku",
                                                             0).versionName);
-        dialog = builder;
+        dialog = menuDialog;
       }
       else if (id == DialogID.HELP_DOCUMENTATION.ordinal()) {
         // The help pages are shown in this order. The WebView tag holds the current page index,
@@ -775,10 +775,10 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         });
       }
       else if (id == DialogID.HELP_STATUS.ordinal()) {
-        MenuDialog builder =  new MenuDialog(this, true);
+        MenuDialog menuDialog = new MenuDialog(this, true);
         View dialogView = getLayoutInflater().inflate(R.layout.status, null);
-        builder.setContentView(dialogView);
-        builder.setTitle(R.string.status);
+        menuDialog.setContentView(dialogView);
+        menuDialog.setTitle(R.string.status);
         View textView = dialogView.findViewById(R.id.send);
         textView.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -795,7 +795,7 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
             dismissDialog(DialogID.HELP_STATUS.ordinal());
           }
         });
-        dialog = builder;
+        dialog = menuDialog;
       }
       else {
         throw new IllegalArgumentException();
@@ -842,23 +842,23 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         spinner.setSelection(ColorScheme.getCurrentColorScheme().ordinal());
       }
       else if (id == DialogID.SELECT_RESET_OPTION.ordinal()) {
-        boolean enablSelected = true;
+        boolean enableSelected = true;
         int index = getGridOverlayView().getSelectedIndex();
         SudokuModel model = getGridView().getModel();
         // "Reset selected" is available only when a cell is selected and holds a digit that is not
         // part of the original puzzle. Otherwise the dialog defaults to resetting the whole grid.
         if ((index == -1) || !model.isCellDigitSet(index)) {
-          enablSelected = false;
+          enableSelected = false;
         }
         else {
           Digit digit = model.getCellSetDigit(index);
           CellDigitState state = model.getCellDigitState(index, digit);
           if (state == CellDigitState.ORIGINAL) {
-            enablSelected = false;
+            enableSelected = false;
           }
         }
-        dialog.findViewById(R.id.reset_selected).setEnabled(enablSelected);
-        if (enablSelected) {
+        dialog.findViewById(R.id.reset_selected).setEnabled(enableSelected);
+        if (enableSelected) {
           ((RadioButton) dialog.findViewById(R.id.reset_selected)).setChecked(true);
         }
         else {
@@ -874,24 +874,24 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
         int index = getGridOverlayView().getSelectedIndex();
         // "Solve selected" needs a selected cell that is either empty or holds a digit entered by
         // the player. Original and already solved digits are excluded.
-        boolean enablSelected = (index != -1);
-        if (enablSelected) {
+        boolean enableSelected = (index != -1);
+        if (enableSelected) {
           Digit digit = model.getCellSetDigit(index); // null meaning empty cell
           if (digit != null) {
             CellDigitState digitState = model.getCellDigitState(index, digit);
             if ((digitState == CellDigitState.ORIGINAL) || (digitState == CellDigitState.SOLVED)) {
-              enablSelected = false;
+              enableSelected = false;
             }
           }
         }
-        dialog.findViewById(R.id.solve_selected).setEnabled(enablSelected);
+        dialog.findViewById(R.id.solve_selected).setEnabled(enableSelected);
         // "Solve next" needs at least one empty cell.
         int count = model.getNumberOfEmptyCells();
         boolean enableNext = (count > 0);
         dialog.findViewById(R.id.solve_next).setEnabled(enableNext);
         // The default choice is the first option that is available, in this order: selected cell,
         // next cell, whole grid.
-        if (enablSelected) {
+        if (enableSelected) {
           ((RadioButton) dialog.findViewById(R.id.solve_selected)).setChecked(true);
         }
         else if (enableNext) {
@@ -1053,10 +1053,10 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
           // cell view, then fed to the cell overlay. Key down sends the move here and the matching
           // key up sends the release, so the overlay sees the same gesture as a finger. Digit keys
           // only act while a cell is selected.
-          MotionEvent event2 = MotionEvent.obtain(10, time, MotionEvent.ACTION_MOVE,
-                                                  digitRect.exactCenterX(),
-                                                  digitRect.exactCenterY(), 0);
-          getCellOverlayView().onTouchEvent(event2);
+          MotionEvent motionEvent = MotionEvent.obtain(10, time, MotionEvent.ACTION_MOVE,
+                                                       digitRect.exactCenterX(),
+                                                       digitRect.exactCenterY(), 0);
+          getCellOverlayView().onTouchEvent(motionEvent);
           consumed = true;
         }
       }
@@ -1100,10 +1100,10 @@ public class SudokuActivity extends Activity implements SudokuApplication.MenuLi
       }
       if (digitRect != null) {
         long time = new Date().getTime();
-        MotionEvent event2 = MotionEvent.obtain(10, time, MotionEvent.ACTION_UP,
-                                                digitRect.exactCenterX(),
-                                                digitRect.exactCenterY(), 0);
-        getCellOverlayView().onTouchEvent(event2);
+        MotionEvent motionEvent = MotionEvent.obtain(10, time, MotionEvent.ACTION_UP,
+                                                     digitRect.exactCenterX(),
+                                                     digitRect.exactCenterY(), 0);
+        getCellOverlayView().onTouchEvent(motionEvent);
         return true;
       }
     }

@@ -800,8 +800,8 @@ public class SudokuApplication extends Application
 	public void removeMenuListener(MenuListener menuListener)
 	{
 		for (Iterator<WeakReference<MenuListener>> iterator = _menuListeners.iterator(); iterator.hasNext(); /**/) {
-			WeakReference<MenuListener> pl = iterator.next();
-			MenuListener deRef = pl.get();
+			WeakReference<MenuListener> reference = iterator.next();
+			MenuListener deRef = reference.get();
 			if (deRef == null || deRef == menuListener) iterator.remove();
 		}
 	}

@@ -32,8 +32,8 @@ public class CellView extends View implements SudokuModel.Listener {
   private Paint _paint = null;
   private Paint _strikePaint= null;
   private TextPaint _digitPaint = null;
-  private Bitmap _bitmap1 = null;
-  private Bitmap _bitmap2 = null;
+  private Bitmap _stripBitmap = null;
+  private Bitmap _sidewaysBitmap = null;
 
   private InvalidateHandler _invalidateHandler = new InvalidateHandler(this);
 
@@ -104,8 +104,8 @@ public class CellView extends View implements SudokuModel.Listener {
    * colours and sizes. Call it after any of those change.
    */
   public void clearBitmapCache() {
-    _bitmap1 = null;
-    _bitmap2 = null;
+    _stripBitmap = null;
+    _sidewaysBitmap = null;
     _paint = null;
     _strikePaint = null;
     _digitPaint = null;
@@ -159,7 +159,7 @@ public class CellView extends View implements SudokuModel.Listener {
 
     // -1 means no cell is selected. The strip is then only filled with background, and no digits
     // are drawn.
-    int coord = getGridOverlayView().getSelectedIndex();
+    int selectedIndex = getGridOverlayView().getSelectedIndex();
     SudokuActivity activity = getActivity();
     if (_paint == null) {
       _paint = new Paint();
@@ -178,14 +178,14 @@ public class CellView extends View implements SudokuModel.Listener {
           activity.getGridBorderWidth() * 2
               + activity.getCellBorderWidth() * 30
               + activity.getCellSize() * 9;
-      if (_bitmap2 == null) {
+      if (_sidewaysBitmap == null) {
         int pixels[] = new int[width * height];
         int cellPixels[] = new int[width];
-        int finalPixels[] = new int[width];
+        int borderPixels[] = new int[width];
         int backColor = activity.getBackgroundColor();
         Arrays.fill(cellPixels, backColor);
         int borderColor = activity.getBorderColor();
-        Arrays.fill(finalPixels, borderColor);
+        Arrays.fill(borderPixels, borderColor);
         // The separator and cell runs below must add up to exactly width, or the writes overrun
         // cellPixels. The row is one cell wide here.
         int pixelIdx = 0;
@@ -206,79 +206,79 @@ public class CellView extends View implements SudokuModel.Listener {
         // That gives height rows, matching the pixels array size.
         int outIdx = 0;
         for (int i = 0; i < activity.getGridBorderWidth(); i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getGridBorderWidth(); i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         // RGB_565 has no alpha and 16-bit colour, so the colours are reduced when stored. The
         // bitmap stays cached until clearBitmapCache is called.
-        _bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        _bitmap2.setPixels(pixels, 0, width, 0, 0, width, height);
+        _sidewaysBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        _sidewaysBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
       }
-      if (coord == -1) {
+      if (selectedIndex == -1) {
         canvas.drawRect(new Rect(0, 0, width, height), _paint);
       } else {
         // This offset matches the one digitToRect adds, so the text lands inside the bitmap's
         // cells.
-        canvas.drawBitmap(_bitmap2,
+        canvas.drawBitmap(_sidewaysBitmap,
             activity.getLinePadding() + activity.getGridPaddingLeft(),
             activity.getGridPaddingTop(),
             _paint);
@@ -292,14 +292,14 @@ public class CellView extends View implements SudokuModel.Listener {
           activity.getGridBorderWidth() * 2
               + activity.getCellBorderWidth() * 6
               + activity.getCellSize();
-      if (_bitmap1 == null) {
+      if (_stripBitmap == null) {
         int pixels[] = new int[width * height];
         int cellPixels[] = new int[width];
-        int finalPixels[] = new int[width];
+        int borderPixels[] = new int[width];
         int backColor = activity.getBackgroundColor();
         Arrays.fill(cellPixels, backColor);
         int borderColor = activity.getBorderColor();
-        Arrays.fill(finalPixels, borderColor);
+        Arrays.fill(borderPixels, borderColor);
         // One row that crosses all 9 cells: border pixels at each separator, with background left
         // inside the cells. The skips and fills must total width, since pixelIdx is not
         // bounds-checked.
@@ -353,33 +353,33 @@ public class CellView extends View implements SudokuModel.Listener {
         // then border rows.
         int outIdx = 0;
         for (int i = 0; i < activity.getGridBorderWidth(); i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellSize(); i++, outIdx++) {
           System.arraycopy(cellPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getCellBorderWidth() * 3; i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
         for (int i = 0; i < activity.getGridBorderWidth(); i++, outIdx++) {
-          System.arraycopy(finalPixels, 0, pixels, outIdx * width, width);
+          System.arraycopy(borderPixels, 0, pixels, outIdx * width, width);
         }
-        _bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        _bitmap1.setPixels(pixels, 0, width, 0, 0, width, height);
+        _stripBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        _stripBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
       }
-      if (coord == -1) {
+      if (selectedIndex == -1) {
         canvas.drawRect(new Rect(0, 0, width, height), _paint);
       } else {
-        canvas.drawBitmap(_bitmap1,
+        canvas.drawBitmap(_stripBitmap,
             activity.getGridPaddingLeft(),
             activity.getGridPaddingTop() + activity.getLinePadding(),
             _paint);
       }
     }
-    if (coord != -1) {
+    if (selectedIndex != -1) {
       if (_digitPaint == null) {
         _digitPaint = new TextPaint();
         _digitPaint.setColor(activity.getForegroundColor());
@@ -404,7 +404,7 @@ public class CellView extends View implements SudokuModel.Listener {
             _digitPaint);
         // Only INCORRECT digits get a mark: an X at half alpha (127 of 255), inset 3 px from the
         // box.
-        CellDigitState state = model.getCellDigitState(coord, digit);
+        CellDigitState state = model.getCellDigitState(selectedIndex, digit);
         if (state == CellDigitState.INCORRECT) {
           if (_strikePaint == null) {
             _strikePaint = new Paint();

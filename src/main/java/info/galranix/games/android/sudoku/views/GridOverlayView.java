@@ -196,10 +196,10 @@ public class GridOverlayView extends ViewGroup implements SudokuModel.Listener
                 // Ascent is negative and descent positive, so this is the baseline-to-centre
                 // offset. With ascent -20 and descent 6 it is -7, and the baseline lands 7 px
                 // below the centre.
-                final float yOffet = (fm.ascent + fm.descent)/2.0f;
+                final float yOffset = (fm.ascent + fm.descent)/2.0f;
 
                 final float thisX = (float)Math.ceil(region.centerX());
-                final float thisY = (float)Math.ceil(region.centerY() - yOffet);
+                final float thisY = (float)Math.ceil(region.centerY() - yOffset);
 
                 // Digit ordinals start at 0, so the displayed digits run from 1 upward.
                 canvas.drawText(String.valueOf(digit.ordinal() + 1), thisX, thisY, _digitPaint);
