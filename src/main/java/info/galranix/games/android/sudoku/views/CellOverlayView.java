@@ -336,10 +336,6 @@ public class CellOverlayView extends ViewGroup implements SudokuModel.Listener {
       this.interruptLongPressThread();
       result = true;
     }
-    else if (_state == CellDigitState.SOLVED) {
-      this.interruptLongPressThread();
-      result = true;
-    }
     else if (super.onTouchEvent(event)) {
       result = true;
     }
