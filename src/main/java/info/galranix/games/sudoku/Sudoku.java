@@ -84,11 +84,7 @@ public class Sudoku {
     while (i.hasNext()) {
       Cell cell = i.next();
       // The call comes first so it still runs for every cell after modified is true.
-      if (cell.updateOthers() || modified) {
-        modified = true;
-      } else {
-        modified = false;
-      }
+      modified = cell.updateOthers() || modified;
     }
     return modified;
   }
@@ -552,17 +548,9 @@ public class Sudoku {
 
       // Each add runs before the OR, so all three units are always updated.
       boolean modified = _hlines[i].add(n);
-      if (_vlines[j].add(n) || modified) {
-        modified = true;
-      } else {
-        modified = false;
-      }
+      modified = _vlines[j].add(n) || modified;
       // The box of row i, column j: for example, row 4, column 7 gives 3 * 1 + 2 = 5.
-      if (_boxes[3 * (i / 3) + j / 3].add(n) || modified) {
-        modified = true;
-      } else {
-        modified = false;
-      }
+      modified = _boxes[3 * (i / 3) + j / 3].add(n) || modified;
 
       _cur = -1;
 
